@@ -35,9 +35,9 @@ internal class XMediatorYandexMediationNetwork : MediationNetwork, ServerBidderN
     private var applicationContext: Context? = null
 
     override suspend fun initialize(
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         applicationContext: Context,
-        activity: WeakReference<Activity>
+        activity: WeakReference<Activity?>
     ): Either<AdapterLoadError, Unit> {
         XMediatorLogger.debug(Category.yandex) { "Called #initialize adapter" }
         // Kept so the server-bidder factories, which receive no context, can build adapters. Until
@@ -68,7 +68,7 @@ internal class XMediatorYandexMediationNetwork : MediationNetwork, ServerBidderN
     }
 
     override suspend fun isInitialized(
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         applicationContext: Context
     ): Either<AdapterLoadError, Boolean> {
         // Also records the context, so bidder adapters work even when initialize ran on another
@@ -78,9 +78,9 @@ internal class XMediatorYandexMediationNetwork : MediationNetwork, ServerBidderN
     }
 
     override suspend fun createInterstitialAdapter(
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>
+        activityWeakReference: WeakReference<Activity?>
     ): Either<AdapterLoadError, InterstitialAdapter> {
         val model = YandexParamsModel.createFrom(params)
         updatePrivacyPolicies(model)
@@ -91,9 +91,9 @@ internal class XMediatorYandexMediationNetwork : MediationNetwork, ServerBidderN
     }
 
     override suspend fun createRewardedAdapter(
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>
+        activityWeakReference: WeakReference<Activity?>
     ): Either<AdapterLoadError, RewardedAdapter> {
         val model = YandexParamsModel.createFrom(params)
         updatePrivacyPolicies(model)
@@ -105,9 +105,9 @@ internal class XMediatorYandexMediationNetwork : MediationNetwork, ServerBidderN
 
     override suspend fun createBannerAdapter(
         bannerSize: BannerSize,
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>
+        activityWeakReference: WeakReference<Activity?>
     ): Either<AdapterLoadError, BannerAdapter> {
         val model = YandexParamsModel.createFrom(params)
         updatePrivacyPolicies(model)

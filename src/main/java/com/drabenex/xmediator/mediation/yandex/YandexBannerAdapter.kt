@@ -67,8 +67,8 @@ internal class YandexBannerAdapter(
             }
             // The SDK code and description pass unchanged into RequestFailed.
             val error = AdapterLoadError.RequestFailed(
-                code = adRequestError.code,
-                description = adRequestError.description
+                errorCode = adRequestError.code,
+                message = adRequestError.description
             )
             loadListener?.onFailedToLoad(error)
         }
