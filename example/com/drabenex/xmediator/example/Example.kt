@@ -12,10 +12,13 @@ import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterLoadInfo
 import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterShowListener
 import com.drabenex.xmediator.core.domain.fullscreen.listeners.LoadableListener
 import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
+import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
 import com.drabenex.xmediator.core.domain.prebid.adapters.ServerBidderNetwork
 import com.drabenex.xmediator.core.domain.rewarded.RewardListener
+import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
+import com.drabenex.xmediator.mediation.inmobi.XMediatorInmobiMediationNetwork
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -45,6 +48,14 @@ class Example {
         val yandex = Class.forName("com.drabenex.xmediator.mediation.yandex.XMediatorYandexMediationNetwork")
             .getDeclaredConstructor().apply { isAccessible = true }.newInstance() as MediationNetwork
         playNetwork(yandex, mapOf("ac_vendor_id" to "42", "com_x3mads_xmediator_is_child_directed" to false), mapOf("ad_unit_id" to "demo-yandex"))
+
+        println("== InMobi")
+        val inMobi = XMediatorInmobiMediationNetwork()
+        val consent = mapOf("com_drabenex_xmediator_has_user_consent" to true, "com_drabenex_xmediator_economic_area" to "eea")
+        playNetwork(inMobi, consent + ("sdk_key" to "demo-inmobi-key"), mapOf("placement_id" to "1001"))
+        val bid = mapOf("placement_id" to "1002", "bid_response" to "<bid-payload/>")
+        play("interstitial from bid", onMain { inMobi.createInterstitialAdapter(bid, app, WeakReference(activity)) }.value())
+        play("rewarded from bid", onMain { inMobi.createRewardedAdapter(bid, app, WeakReference(activity)) }.value(), rewarded = true)
     }
 
     /** The host's part for one network: init, the three ad kinds, the bidder tokens. */
@@ -53,22 +64,8 @@ class Example {
         println("initialize: " + onMain { network.initialize(initParams, app, activityRef) })
         println("isInitialized: " + onMain { network.isInitialized(initParams, app) })
 
-        val interstitial = onMain { network.createInterstitialAdapter(adParams, app, activityRef) }.value()
-        val listener = PrintingListener("interstitial")
-        interstitial.loadListener = listener
-        interstitial.showListener = listener
-        interstitial.onLoad()
-        interstitial.onShowed(activity)
-        interstitial.onDestroy()
-
-        val rewarded = onMain { network.createRewardedAdapter(adParams, app, activityRef) }.value()
-        val rewardedListener = PrintingListener("rewarded")
-        rewarded.loadListener = rewardedListener
-        rewarded.showListener = rewardedListener
-        rewarded.rewardListener = rewardedListener
-        rewarded.onLoad()
-        rewarded.onShowed(activity)
-        rewarded.onDestroy()
+        play("interstitial", onMain { network.createInterstitialAdapter(adParams, app, activityRef) }.value())
+        play("rewarded", onMain { network.createRewardedAdapter(adParams, app, activityRef) }.value(), rewarded = true)
 
         val banner = onMain { network.createBannerAdapter(BannerSize(320, 50), adParams, app, activityRef) }.value()
         val bannerListener = PrintingListener("banner")
@@ -84,6 +81,17 @@ class Example {
                 "banner" to network.createBannerServerBidderAdapter()
             ).forEach { (kind, adapter) -> println("$kind bidder token: " + onMain { adapter.value().getBidderToken() }) }
         }
+    }
+
+    /** Loads and shows one full-screen ad, then destroys it. */
+    private fun play(name: String, adapter: InterstitialAdapter, rewarded: Boolean = false) {
+        val listener = PrintingListener(name)
+        adapter.loadListener = listener
+        adapter.showListener = listener
+        if (rewarded && adapter is RewardedAdapter) adapter.rewardListener = listener
+        adapter.onLoad()
+        adapter.onShowed(activity)
+        adapter.onDestroy()
     }
 
     private fun <S> Either<AdapterLoadError, S>.value(): S = when (this) {

@@ -131,7 +131,7 @@ class InMobiFullscreenAdapter(
             // The numeric status code is passed on as a string, for example 5 becomes "5".
             loadListener?.onFailedToLoad(
                 AdapterLoadError.RequestFailed(
-                    errorCode = status.statusCode.toString(),
+                    statusCode = status.statusCode.toString(),
                     message = status.message,
                 )
             )

@@ -62,7 +62,7 @@ class XMediatorInmobiMediationNetwork : MediationNetwork, ServerBidderNetwork {
     override suspend fun initialize(
         params: Map<String, Any?>,
         applicationContext: Context,
-        activity: WeakReference<Activity>
+        activity: WeakReference<Activity?>
     ): Either<AdapterLoadError, Unit> {
         // This must run before InMobiSdk.init, because init receives consentObject. It also runs
         // before the params are validated, so consent is stored even when init then returns an
@@ -79,7 +79,7 @@ class XMediatorInmobiMediationNetwork : MediationNetwork, ServerBidderNetwork {
             XMediatorLogger.debug(Category.inMobi) { "setLogLevel ERROR" }
         }
 
-        return initializeInMobi(applicationContext, initParams)
+        return initOrchestrator.run(initParams) { initializeInMobi(applicationContext, initParams) }
     }
 
     /**
@@ -110,7 +110,7 @@ class XMediatorInmobiMediationNetwork : MediationNetwork, ServerBidderNetwork {
     override suspend fun createInterstitialAdapter(
         params: Map<String, Any?>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>
+        activityWeakReference: WeakReference<Activity?>
     ): Either<AdapterLoadError, InterstitialAdapter> {
         // Consent is pushed again on every adapter creation, so changes made after initialization
         // still reach the SDK.
@@ -135,7 +135,7 @@ class XMediatorInmobiMediationNetwork : MediationNetwork, ServerBidderNetwork {
     override suspend fun createRewardedAdapter(
         params: Map<String, Any?>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>
+        activityWeakReference: WeakReference<Activity?>
     ): Either<AdapterLoadError, RewardedAdapter> {
         updateConsent(params)
 
@@ -158,7 +158,7 @@ class XMediatorInmobiMediationNetwork : MediationNetwork, ServerBidderNetwork {
         bannerSize: BannerSize,
         params: Map<String, Any?>,
         application: Application,
-        activityWeakReference: WeakReference<Activity>
+        activityWeakReference: WeakReference<Activity?>
     ): Either<AdapterLoadError, BannerAdapter> {
         updateConsent(params)
 
