@@ -19,7 +19,17 @@ import com.drabenex.xmediator.core.domain.prebid.adapters.ServerBidderNetwork
 import com.drabenex.xmediator.core.domain.rewarded.RewardListener
 import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
 import com.drabenex.xmediator.mediation.inmobi.XMediatorInmobiMediationNetwork
+import com.drabenex.xmediator.core.api.NativeView
+import com.drabenex.xmediator.core.domain.mediation.MediationAdapterConfiguration
+import com.drabenex.xmediator.core.domain.mediation.MediationAdapterProperty
+import com.drabenex.xmediator.mediation.levelplay.XMediatorLevelPlayMediation
+import com.drabenex.xmediator.mediation.levelplay.aps.LevelPlayMediationAPS
+import com.unity3d.mediation.LevelPlay
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
 import java.lang.ref.WeakReference
+import org.json.JSONObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -56,6 +66,33 @@ class Example {
         val bid = mapOf("placement_id" to "1002", "bid_response" to "<bid-payload/>")
         play("interstitial from bid", onMain { inMobi.createInterstitialAdapter(bid, app, WeakReference(activity)) }.value())
         play("rewarded from bid", onMain { inMobi.createRewardedAdapter(bid, app, WeakReference(activity)) }.value(), rewarded = true)
+
+        println("== LevelPlay")
+        val levelPlay = XMediatorLevelPlayMediation()
+        LevelPlayMediationAPS.setInterstitialResponse("aps-slot", JSONObject().put("bid", "demo-aps-bid"))
+        val levelPlayInit = mapOf(
+            "app_key" to "demo-levelplay-key", "user_id" to "user-1", "ac_vendor_id" to "42",
+            "com_x3mads_xmediator_do_not_sell" to false, "adapters_can_be_disabled" to true,
+            "adapters_disabled" to listOf("google"), "user_custom_properties" to mapOf("level" to "3")
+        )
+        val levelPlayAd = mapOf("ad_unit_id" to "demo-unit", "price_floor" to 2.5, "aps_slot_id" to "aps-slot", "ad_space" to "feed")
+        playNetwork(levelPlay, levelPlayInit, levelPlayAd)
+        println("APS data the interstitial's load spent: " + LevelPlay.networkData["APS"])
+        levelPlay.update(MediationAdapterConfiguration(MediationAdapterProperty.Updated("user-2")))
+        println("user id updated to: " + LevelPlay.userId)
+
+        val native = onMain { levelPlay.createNativeAdapter(levelPlayAd, app, WeakReference(activity)) }.value()
+        val nativeListener = PrintingListener("native")
+        native.loadListener = nativeListener
+        native.showListener = nativeListener
+        native.load()
+        val title = TextView(activity)
+        val media = FrameLayout(activity)
+        val root = LinearLayout(activity).apply { addView(title); addView(media) }
+        val rendered = onMain { native.render(NativeView(root, title = title, media = media), "feed") }
+        println("  native: rendered ${rendered.value().components}, title '${title.text}'")
+        native.destroy()
+        println("adaptive banner height for 320 dp: " + levelPlay.calculateAdaptiveHeight(activity, 320, 320))
     }
 
     /** The host's part for one network: init, the three ad kinds, the bidder tokens. */
@@ -94,9 +131,9 @@ class Example {
         adapter.onDestroy()
     }
 
-    private fun <S> Either<AdapterLoadError, S>.value(): S = when (this) {
+    private fun <S> Either<*, S>.value(): S = when (this) {
         is Either.Success -> value
-        is Either.Error -> throw IllegalStateException("adapter not created: $error")
+        is Either.Error -> throw IllegalStateException("failed: $error")
     }
 
     /** Runs a suspending network call on the main dispatcher while the main looper runs. */

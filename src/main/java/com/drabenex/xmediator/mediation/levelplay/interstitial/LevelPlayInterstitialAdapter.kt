@@ -68,7 +68,7 @@ internal class LevelPlayInterstitialAdapter(private val loadParams: LevelPlayLoa
     private val listener = Listener()
 
     private var updatedLoadInfoField: MediationAdapterProperty<AdapterLoadInfo> = MediationAdapterProperty.Unchanged
-    override val updatedLoadInfo: MediationAdapterProperty<AdapterLoadInfo> get() {
+    override fun getUpdatedLoadInfo(): MediationAdapterProperty<AdapterLoadInfo> {
         // Read-and-reset: each Updated value is returned only once, and later reads return
         // Unchanged until onAdInfoChanged stores a new one.
         return updatedLoadInfoField.also { updatedLoadInfoField = MediationAdapterProperty.Unchanged }
@@ -148,7 +148,7 @@ internal class LevelPlayInterstitialAdapter(private val loadParams: LevelPlayLoa
                 XMediatorLogger.info(Category.levelPlay) { "~Interstitial onAdLoaded: $adInfo" }
                 loadListener?.onLoaded(
                     AdapterLoadInfo(
-                        networkName = adInfo.adNetwork,
+                        network = adInfo.adNetwork,
                         extras = adInfo.getEcpm().toExtrasMap()
                     )
                 )
@@ -197,7 +197,7 @@ internal class LevelPlayInterstitialAdapter(private val loadParams: LevelPlayLoa
             // Stored rather than pushed; it is picked up on the next read of updatedLoadInfo.
             updatedLoadInfoField = MediationAdapterProperty.Updated(
                 AdapterLoadInfo(
-                    networkName = adInfo.adNetwork,
+                    network = adInfo.adNetwork,
                     extras = adInfo.getEcpm().toExtrasMap()
                 )
             )

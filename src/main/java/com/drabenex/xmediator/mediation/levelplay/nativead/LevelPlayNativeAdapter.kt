@@ -105,7 +105,7 @@ internal class LevelPlayNativeAdapter(
         nativeAd.nativeAdViewBinder?.let { binder ->
             XMediatorLogger.debug(Category.levelPlay) { log("Clear previous render ad") }
             binder.networkNativeAdView?.removeAllViews()
-            binder.nativeAdViewHolder.mediaView?.removeAllViews()
+            binder.nativeAdViewHolder.mediaView?.let { (it.parent as? ViewGroup)?.removeView(it) }
         }
     }
 
@@ -223,7 +223,7 @@ internal class LevelPlayNativeAdapter(
             loadListener?.onFailedToLoad(
                 AdapterLoadError.RequestFailed(
                     errorCode = error?.errorCode ?: -1,
-                    errorMessage = error?.errorMessage ?: "Unknown error"
+                    message = error?.errorMessage ?: "Unknown error"
                 )
             )
         }

@@ -81,7 +81,7 @@ class LevelPlayRewardedAdapter(private val loadParams: LevelPlayLoadParams) : Re
         rewarded.toAdQualityAdInfo()
     )
 
-    override fun isReady(): Boolean = rewarded.isAdReady
+    override val isReady: Boolean get() = rewarded.isAdReady
 
     override fun onLoad() {
         XMediatorLogger.info(debugCategory) { "#Rewarded ${hashCode()} called onLoad with params: $loadParams" }
@@ -173,7 +173,7 @@ class LevelPlayRewardedAdapter(private val loadParams: LevelPlayLoadParams) : Re
             XMediatorLogger.info(Category.levelPlay) { "#Rewarded onAdLoadFailed: $error" }
             loadListener?.onFailedToLoad(
                 AdapterLoadError.RequestFailed(
-                    code = error.errorCode,
+                    errorCode = error.errorCode,
                     message = error.errorMessage
                 )
             )

@@ -1,0 +1,50 @@
+// Stand-in for the LevelPlay SDK (an ad service): only the members the adapters call, with plain
+// behaviour: loads fill for a non-blank ad unit id and fail for a blank one.
+package com.unity3d.mediation.rewarded
+
+import android.app.Activity
+import com.unity3d.mediation.LevelPlay
+import com.unity3d.mediation.FullscreenAdState
+import com.unity3d.mediation.LevelPlayAdError
+import com.unity3d.mediation.LevelPlayAdInfo
+
+data class LevelPlayReward(val name: String, val amount: Int)
+
+interface LevelPlayRewardedAdListener {
+    fun onAdLoaded(adInfo: LevelPlayAdInfo)
+    fun onAdLoadFailed(error: LevelPlayAdError)
+    fun onAdDisplayed(adInfo: LevelPlayAdInfo)
+    fun onAdDisplayFailed(error: LevelPlayAdError, adInfo: LevelPlayAdInfo)
+    fun onAdClicked(adInfo: LevelPlayAdInfo)
+    fun onAdClosed(adInfo: LevelPlayAdInfo)
+    fun onAdInfoChanged(adInfo: LevelPlayAdInfo)
+    fun onAdRewarded(reward: LevelPlayReward, adInfo: LevelPlayAdInfo)
+}
+
+/** Shows once: displayed, impression (to the impression listeners), reward, closed; again, it fails. */
+class LevelPlayRewardedAd(val adUnitId: String, val config: Config) {
+    class Config private constructor(val bidFloor: Double?) {
+        class Builder {
+            private var bidFloor: Double? = null
+            fun setBidFloor(bidFloor: Double) = apply { this.bidFloor = bidFloor }
+            fun build() = Config(bidFloor)
+        }
+    }
+
+    private var listener: LevelPlayRewardedAdListener? = null
+    private val state = FullscreenAdState(adUnitId, "rewarded_video", config.bidFloor)
+    val isAdReady: Boolean get() = state.isReady
+
+    fun setListener(listener: LevelPlayRewardedAdListener?) {
+        this.listener = listener
+    }
+
+    fun loadAd() = state.load({ listener?.onAdLoaded(it) }, { listener?.onAdLoadFailed(it) })
+
+    fun showAd(activity: Activity, placementName: String? = null) = state.show({
+        listener?.onAdDisplayed(it)
+        LevelPlay.reportImpression(it)
+        listener?.onAdRewarded(LevelPlayReward(placementName ?: "reward", 1), it)
+        listener?.onAdClosed(it)
+    }, { error, info -> listener?.onAdDisplayFailed(error, info) })
+}
