@@ -28,6 +28,20 @@ import com.unity3d.mediation.LevelPlay
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.os.Bundle
+import android.view.View
+import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.MaxReward
+import com.applovin.mediation.adapter.MaxAdapter
+import com.applovin.mediation.adapter.MaxAdapterError
+import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener
+import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener
+import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener
+import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParameters
+import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
+import com.applovin.sdk.AppLovinSdk
+import com.apptimism.ads.ApptimismBannerView
+import com.elneren.adapters.custom.apptimism.ApptimismMediationAdapter
 import java.lang.ref.WeakReference
 import org.json.JSONObject
 import kotlinx.coroutines.CoroutineScope
@@ -93,6 +107,30 @@ class Example {
         println("  native: rendered ${rendered.value().components}, title '${title.text}'")
         native.destroy()
         println("adaptive banner height for 320 dp: " + levelPlay.calculateAdaptiveHeight(activity, 320, 320))
+
+        println("== Apptimism (AppLovin MAX)")
+        playMax()
+    }
+
+    /** AppLovin MAX's part for the Apptimism adapter; load answers come on the main looper. */
+    private fun playMax() {
+        val adapter = ApptimismMediationAdapter(AppLovinSdk(app))
+        val max = PrintingMaxListener()
+        adapter.initialize(MaxAdapterInitializationParameters(Bundle(), hasUserConsent = true), activity, max)
+        val appId = Bundle().apply { putString(ApptimismMediationAdapter.KEY_APP_ID, "demo-app") }
+        adapter.initialize(MaxAdapterInitializationParameters(appId, hasUserConsent = true), activity, max)
+        val params = MaxAdapterResponseParameters("demo-max-unit", "demo-instance", "demo-bid", 60_000)
+        adapter.loadInterstitialAd(params, activity, max)
+        shadowOf(Looper.getMainLooper()).idle()
+        adapter.showInterstitialAd(params, activity, max)
+        adapter.loadRewardedAd(params, activity, max)
+        shadowOf(Looper.getMainLooper()).idle()
+        adapter.showRewardedAd(params, activity, max)
+        adapter.loadAdViewAd(params, MaxAdFormat.BANNER, activity, max)
+        adapter.loadAdViewAd(params, MaxAdFormat.MREC, activity, max)
+        shadowOf(Looper.getMainLooper()).idle()
+        adapter.onDestroy()
+        println("  destroyed")
     }
 
     /** The host's part for one network: init, the three ad kinds, the bidder tokens. */
@@ -159,4 +197,30 @@ class PrintingListener(private val name: String) :
     override fun onNetworkImpression(impressionInfo: AdapterImpressionInfo) = print("impression $impressionInfo")
     override fun onEarnReward() = print("reward earned")
     override fun onExpired(info: AdapterExpirationInfo) = print("expired")
+}
+
+/** Prints each callback the MAX adapter makes, as AppLovin MAX would receive it. */
+class PrintingMaxListener : MaxInterstitialAdapterListener, MaxRewardedAdapterListener, MaxAdViewAdapterListener,
+    MaxAdapter.OnCompletionListener {
+    private fun print(event: String) = println("  max: $event")
+    override fun onCompletion(status: MaxAdapter.InitializationStatus, errorMessage: String?) = print("initialization $status ($errorMessage)")
+    override fun onInterstitialAdLoaded() = print("interstitial loaded")
+    override fun onInterstitialAdLoadFailed(error: MaxAdapterError) = print("interstitial failed to load $error")
+    override fun onInterstitialAdDisplayed() = print("interstitial displayed")
+    override fun onInterstitialAdDisplayFailed(error: MaxAdapterError) = print("interstitial failed to display $error")
+    override fun onInterstitialAdClicked() = print("interstitial clicked")
+    override fun onInterstitialAdHidden() = print("interstitial hidden")
+    override fun onRewardedAdLoaded() = print("rewarded loaded")
+    override fun onRewardedAdLoadFailed(error: MaxAdapterError) = print("rewarded failed to load $error")
+    override fun onRewardedAdDisplayed() = print("rewarded displayed")
+    override fun onRewardedAdDisplayFailed(error: MaxAdapterError) = print("rewarded failed to display $error")
+    override fun onRewardedAdClicked() = print("rewarded clicked")
+    override fun onRewardedAdHidden() = print("rewarded hidden")
+    override fun onUserRewarded(reward: MaxReward) = print("user rewarded '${reward.label}' x${reward.amount}")
+    override fun onAdViewAdLoaded(adView: View) = print("ad view loaded ${(adView as ApptimismBannerView).size}")
+    override fun onAdViewAdLoadFailed(error: MaxAdapterError) = print("ad view failed to load $error")
+    override fun onAdViewAdDisplayed() = print("ad view displayed")
+    override fun onAdViewAdDisplayFailed(error: MaxAdapterError) = print("ad view failed to display $error")
+    override fun onAdViewAdClicked() = print("ad view clicked")
+    override fun onAdViewAdHidden() = print("ad view hidden")
 }

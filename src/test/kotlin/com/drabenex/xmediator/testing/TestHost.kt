@@ -53,3 +53,6 @@ fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup
 fun <S> Either<*, S>.value(): S = (this as Either.Success).value
 
 fun Either<*, *>.errorOf(): Any? = (this as Either.Error).error
+
+/** Runs what the SDK stand-ins posted to the main looper. */
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
