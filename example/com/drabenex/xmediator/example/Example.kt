@@ -2,34 +2,12 @@ package com.drabenex.xmediator.example
 
 import android.app.Activity
 import android.app.Application
+import android.os.Bundle
 import android.os.Looper
-import com.drabenex.xmediator.core.domain.banner.BannerSize
-import com.drabenex.xmediator.core.domain.core.Either
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterExpirationInfo
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterExpirationListener
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterImpressionInfo
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterLoadInfo
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterShowListener
-import com.drabenex.xmediator.core.domain.fullscreen.listeners.LoadableListener
-import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
-import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
-import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
-import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
-import com.drabenex.xmediator.core.domain.prebid.adapters.ServerBidderNetwork
-import com.drabenex.xmediator.core.domain.rewarded.RewardListener
-import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
-import com.drabenex.xmediator.mediation.inmobi.XMediatorInmobiMediationNetwork
-import com.drabenex.xmediator.core.api.NativeView
-import com.drabenex.xmediator.core.domain.mediation.MediationAdapterConfiguration
-import com.drabenex.xmediator.core.domain.mediation.MediationAdapterProperty
-import com.drabenex.xmediator.mediation.levelplay.XMediatorLevelPlayMediation
-import com.drabenex.xmediator.mediation.levelplay.aps.LevelPlayMediationAPS
-import com.unity3d.mediation.LevelPlay
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.os.Bundle
-import android.view.View
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.adapter.MaxAdapter
@@ -41,14 +19,36 @@ import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParamet
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
 import com.applovin.sdk.AppLovinSdk
 import com.apptimism.ads.ApptimismBannerView
+import com.drabenex.xmediator.core.api.NativeView
+import com.drabenex.xmediator.core.domain.banner.BannerSize
+import com.drabenex.xmediator.core.domain.core.Either
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterExpirationInfo
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterExpirationListener
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterImpressionInfo
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterLoadInfo
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.AdapterShowListener
+import com.drabenex.xmediator.core.domain.fullscreen.listeners.LoadableListener
+import com.drabenex.xmediator.core.domain.mediation.MediationAdapterConfiguration
+import com.drabenex.xmediator.core.domain.mediation.MediationAdapterProperty
+import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
+import com.drabenex.xmediator.core.domain.mediation.adapters.InterstitialAdapter
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
+import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
+import com.drabenex.xmediator.core.domain.prebid.adapters.ServerBidderNetwork
+import com.drabenex.xmediator.core.domain.rewarded.RewardListener
+import com.drabenex.xmediator.core.domain.rewarded.RewardedAdapter
+import com.drabenex.xmediator.mediation.inmobi.XMediatorInmobiMediationNetwork
+import com.drabenex.xmediator.mediation.levelplay.XMediatorLevelPlayMediation
+import com.drabenex.xmediator.mediation.levelplay.aps.LevelPlayMediationAPS
 import com.elneren.adapters.custom.apptimism.ApptimismMediationAdapter
+import com.unity3d.mediation.LevelPlay
 import java.lang.ref.WeakReference
-import org.json.JSONObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -69,6 +69,7 @@ class Example {
     @Test
     fun run() {
         println("== Yandex")
+        // The Yandex network class is internal to its module: the core loads it by name.
         val yandex = Class.forName("com.drabenex.xmediator.mediation.yandex.XMediatorYandexMediationNetwork")
             .getDeclaredConstructor().apply { isAccessible = true }.newInstance() as MediationNetwork
         playNetwork(yandex, mapOf("ac_vendor_id" to "42", "com_x3mads_xmediator_is_child_directed" to false), mapOf("ad_unit_id" to "demo-yandex"))
