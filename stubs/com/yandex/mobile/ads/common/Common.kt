@@ -94,6 +94,17 @@ internal fun fill(adUnitId: String, onLoaded: (AdInfo) -> Unit, onFailed: (AdReq
     else onLoaded(AdInfo(adUnitId))
 }
 
+/** Show-once state of a full-screen ad: a second show fails. */
+internal class ShowOnce {
+    private var shown = false
+
+    fun show(onFailed: (AdError) -> Unit, onShow: () -> Unit) {
+        if (shown) return onFailed(AdError("Ad was already shown"))
+        shown = true
+        onShow()
+    }
+}
+
 interface BidderTokenLoadListener {
     fun onBidderTokenLoaded(bidderToken: String)
     fun onBidderTokenFailedToLoad(failureReason: String)

@@ -9,6 +9,7 @@ import com.yandex.mobile.ads.common.AdInfo
 import com.yandex.mobile.ads.common.AdRequestConfiguration
 import com.yandex.mobile.ads.common.AdRequestError
 import com.yandex.mobile.ads.common.ImpressionData
+import com.yandex.mobile.ads.common.ShowOnce
 import com.yandex.mobile.ads.common.fill
 
 interface InterstitialAdLoadListener {
@@ -39,7 +40,7 @@ class InterstitialAdLoader(context: Context) {
 /** Shows once: shown, impression, dismissed; a second show fails. */
 class InterstitialAd internal constructor(val info: AdInfo) {
     private var listener: InterstitialAdEventListener? = null
-    private var shown = false
+    private val state = ShowOnce()
 
     fun setAdEventListener(listener: InterstitialAdEventListener?) {
         this.listener = listener
@@ -47,10 +48,10 @@ class InterstitialAd internal constructor(val info: AdInfo) {
 
     fun show(activity: Activity) {
         val listener = listener ?: return
-        if (shown) return listener.onAdFailedToShow(AdError("Ad was already shown"))
-        shown = true
-        listener.onAdShown()
-        listener.onAdImpression(info.impression())
-        listener.onAdDismissed()
+        state.show(listener::onAdFailedToShow) {
+            listener.onAdShown()
+            listener.onAdImpression(info.impression())
+            listener.onAdDismissed()
+        }
     }
 }

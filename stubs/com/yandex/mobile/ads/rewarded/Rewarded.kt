@@ -9,6 +9,7 @@ import com.yandex.mobile.ads.common.AdInfo
 import com.yandex.mobile.ads.common.AdRequestConfiguration
 import com.yandex.mobile.ads.common.AdRequestError
 import com.yandex.mobile.ads.common.ImpressionData
+import com.yandex.mobile.ads.common.ShowOnce
 import com.yandex.mobile.ads.common.fill
 
 data class Reward(val amount: Int, val type: String)
@@ -42,7 +43,7 @@ class RewardedAdLoader(context: Context) {
 /** Shows once: shown, impression, reward, dismissed; a second show fails. */
 class RewardedAd internal constructor(val info: AdInfo) {
     private var listener: RewardedAdEventListener? = null
-    private var shown = false
+    private val state = ShowOnce()
 
     fun setAdEventListener(listener: RewardedAdEventListener?) {
         this.listener = listener
@@ -50,11 +51,11 @@ class RewardedAd internal constructor(val info: AdInfo) {
 
     fun show(activity: Activity) {
         val listener = listener ?: return
-        if (shown) return listener.onAdFailedToShow(AdError("Ad was already shown"))
-        shown = true
-        listener.onAdShown()
-        listener.onAdImpression(info.impression())
-        listener.onRewarded(Reward(1, "reward"))
-        listener.onAdDismissed()
+        state.show(listener::onAdFailedToShow) {
+            listener.onAdShown()
+            listener.onAdImpression(info.impression())
+            listener.onRewarded(Reward(1, "reward"))
+            listener.onAdDismissed()
+        }
     }
 }
