@@ -102,6 +102,7 @@ data class LevelPlayAdError(val adUnitId: String, val errorCode: Int, val errorM
     companion object {
         const val INVALID_AD_UNIT_ID = 626
         const val AD_ALREADY_SHOWN = 627
+        const val NO_AD_TO_SHOW = 509
     }
 }
 
@@ -134,17 +135,23 @@ data class LevelPlayAdSize(val width: Int, val height: Int, val isAdaptive: Bool
     }
 }
 
-/** Load and show-once state of a full-screen ad: a second show fails with AD_ALREADY_SHOWN. */
+/** Load and show-once state of a full-screen ad: a show with no ad fails with NO_AD_TO_SHOW, a second one with AD_ALREADY_SHOWN. */
 internal class FullscreenAdState(private val adUnitId: String, private val adFormat: String, private val bidFloor: Double?) {
     private var adInfo: LevelPlayAdInfo? = null
     private var shown = false
     val isReady: Boolean get() = adInfo != null && !shown
 
-    fun load(onLoaded: (LevelPlayAdInfo) -> Unit, onFailed: (LevelPlayAdError) -> Unit) =
-        LevelPlay.fill(adUnitId, adFormat, bidFloor, { adInfo = it; shown = false; onLoaded(it) }, onFailed)
+    /** A new fill that replaces one not yet shown is reported through onChanged instead. */
+    fun load(onLoaded: (LevelPlayAdInfo) -> Unit, onChanged: (LevelPlayAdInfo) -> Unit, onFailed: (LevelPlayAdError) -> Unit) {
+        val replacing = isReady
+        LevelPlay.fill(adUnitId, adFormat, bidFloor, { adInfo = it; shown = false; if (replacing) onChanged(it) else onLoaded(it) }, onFailed)
+    }
 
     fun show(onShow: (LevelPlayAdInfo) -> Unit, onFailed: (LevelPlayAdError, LevelPlayAdInfo) -> Unit) {
-        val info = adInfo ?: return
+        val info = adInfo ?: return onFailed(
+            LevelPlayAdError(adUnitId, LevelPlayAdError.NO_AD_TO_SHOW, "No loaded ad to show"),
+            LevelPlayAdInfo(adUnitId, adFormat, "", "", null),
+        )
         if (shown) return onFailed(LevelPlayAdError(adUnitId, LevelPlayAdError.AD_ALREADY_SHOWN, "Ad was already shown"), info)
         shown = true
         onShow(info)

@@ -36,7 +36,7 @@ class LevelPlayInterstitialAd(val adUnitId: String, val config: Config) {
         this.listener = listener
     }
 
-    fun loadAd() = state.load({ listener?.onAdLoaded(it) }, { listener?.onAdLoadFailed(it) })
+    fun loadAd() = state.load({ listener?.onAdLoaded(it) }, { listener?.onAdInfoChanged(it) }, { listener?.onAdLoadFailed(it) })
 
     fun showAd(activity: Activity, placementName: String? = null) = state.show({
         listener?.onAdDisplayed(it)

@@ -1,5 +1,6 @@
 // Stand-in for the LevelPlay SDK's native-ad classes (an ad service): only the members the adapter
-// calls; a load fills unless its placement name is blank, and views registered report the impression.
+// calls; a load fills unless its placement name is blank, and views registered for a loaded ad get
+// its media and report the impression.
 package com.ironsource.mediationsdk.ads.nativead
 
 import android.content.Context
@@ -81,11 +82,13 @@ class LevelPlayNativeAd private constructor(private val placementName: String?, 
 
     internal fun registered(layout: NativeAdLayout, mediaView: LevelPlayMediaView?) {
         nativeAdViewBinder = NativeAdViewBinder(layout, NativeAdViewHolder(mediaView))
+        if (adInfo == null) return
+        mediaView?.addView(ImageView(layout.context).apply { setImageDrawable(ColorDrawable(Color.DKGRAY)) })
         listener?.onAdImpression(this, adInfo)
     }
 }
 
-/** The layout that holds a native ad's views; registering them reports the impression. */
+/** The layout that holds a native ad's views; registering them for a loaded ad reports the impression. */
 class NativeAdLayout(context: Context) : FrameLayout(context) {
     private var titleView: TextView? = null
     private var bodyView: TextView? = null

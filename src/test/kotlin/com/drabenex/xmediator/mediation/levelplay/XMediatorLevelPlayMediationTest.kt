@@ -181,23 +181,30 @@ class XMediatorLevelPlayMediationTest {
         adapter.loadListener = events
         adapter.showListener = events
         adapter.onLoad()
-        assertEquals(AdapterLoadInfo(network = "ironSource", extras = mapOf("ecpm" to 1.5)), events.loadInfo)
+        val loadInfo = AdapterLoadInfo(network = "ironSource", extras = mapOf("ecpm" to 1.5))
+        assertEquals(loadInfo, events.loadInfo)
+        val provider = adapter as AdapterLoadInfoProvider
+        assertEquals(MediationAdapterProperty.Unchanged, provider.getUpdatedLoadInfo())
+        adapter.onLoad()
+        assertEquals(MediationAdapterProperty.Updated(loadInfo), provider.getUpdatedLoadInfo())
+        assertEquals(MediationAdapterProperty.Unchanged, provider.getUpdatedLoadInfo())
+
+        val impressions = mutableListOf<LevelPlayImpressionData>()
+        val recorder = object : LevelPlayImpressionDataListener {
+            override fun onImpressionSuccess(impressionData: LevelPlayImpressionData) { impressions += impressionData }
+        }
+        LevelPlay.addImpressionDataListener(recorder)
+        // The impression after the show carries the second fill's auction id.
         (adapter as ShowableFromAdSpace).onShowed(activity(), "menu")
         assertEquals(listOf("loaded", "showed", "impression", "dismissed"), events.list)
 
-        val listener = monitors.single().adListener
-        (listener as LevelPlayImpressionDataListener).onImpressionSuccess(LevelPlayImpressionData("other", "interstitial", "unit-1", "x", 0.1))
-        val changed = LevelPlayAdInfo("unit-1", "interstitial", "auction-2", "network-2", 0.003)
-        (listener as LevelPlayInterstitialAdListener).onAdInfoChanged(changed)
-        listener.onImpressionSuccess(LevelPlayImpressionData("auction-2", "rewarded_video", "unit-1", "x", 0.1))
+        val listener = monitors.first().adListener
+        (listener as LevelPlayImpressionDataListener).onImpressionSuccess(impressions.single().copy(auctionId = "other"))
+        listener.onImpressionSuccess(impressions.single().copy(adFormat = "rewarded_video"))
         assertEquals(4, events.list.size)
+        LevelPlay.removeImpressionDataListener(recorder)
 
-        val provider = adapter as AdapterLoadInfoProvider
-        val updated = MediationAdapterProperty.Updated(AdapterLoadInfo(network = "network-2", extras = mapOf("ecpm" to 3.0)))
-        assertEquals(updated, provider.getUpdatedLoadInfo())
-        assertEquals(MediationAdapterProperty.Unchanged, provider.getUpdatedLoadInfo())
-
-        listener.onAdLoaded(changed.copy(auctionId = ""))
+        (listener as LevelPlayInterstitialAdListener).onAdLoaded(LevelPlayAdInfo("unit-1", "interstitial", "", "ironSource", null))
         assertEquals(AdapterLoadError.RequestFailed(100301, "invalid_ad"), events.loadError)
         adapter.onDestroy()
     }
@@ -220,6 +227,9 @@ class XMediatorLevelPlayMediationTest {
         failing.loadListener = events
         failing.onLoad()
         assertEquals(AdapterLoadError.RequestFailed(626, "Ad unit id is blank"), events.loadError)
+        failing.showListener = events
+        failing.onShowed(activity())
+        assertEquals(AdapterShowError.ShowFailed(509, "No loaded ad to show"), events.showError)
     }
 
     @Test
@@ -236,7 +246,10 @@ class XMediatorLevelPlayMediationTest {
         val root = LinearLayout(app).apply { addView(title); addView(media) }
         val nativeView = NativeView(root, title = title, body = TextView(app), icon = ImageView(app), callToAction = Button(app), media = media)
         onMain { adapter.render(nativeView, "feed") }.value()
+        val earlierMedia = media.getChildAt(0) as FrameLayout
+        assertEquals(1, earlierMedia.childCount)
         val rendered = onMain { adapter.render(nativeView, "feed") }.value()
+        assertEquals(0, earlierMedia.childCount)
 
         assertEquals(NativeComponent.values().toSet(), rendered.components)
         assertTrue(title.text.startsWith("Title "))

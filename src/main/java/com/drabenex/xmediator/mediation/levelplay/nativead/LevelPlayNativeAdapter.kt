@@ -105,7 +105,7 @@ internal class LevelPlayNativeAdapter(
         nativeAd.nativeAdViewBinder?.let { binder ->
             XMediatorLogger.debug(Category.levelPlay) { log("Clear previous render ad") }
             binder.networkNativeAdView?.removeAllViews()
-            binder.nativeAdViewHolder.mediaView?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            binder.nativeAdViewHolder.mediaView?.let { it.removeAllViews(); (it.parent as? ViewGroup)?.removeView(it) }
         }
     }
 
