@@ -40,7 +40,6 @@ interface MaxAdViewAdapter {
 
 data class MaxAdapterError(val code: Int, val message: String) {
     companion object {
-        @JvmField val UNSPECIFIED = MaxAdapterError(-1, "Unspecified error")
         @JvmField val NO_FILL = MaxAdapterError(204, "No fill")
         @JvmField val NO_CONNECTION = MaxAdapterError(-5001, "No connection")
         @JvmField val TIMEOUT = MaxAdapterError(-5002, "Timeout")

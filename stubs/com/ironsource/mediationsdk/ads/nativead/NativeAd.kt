@@ -71,7 +71,7 @@ class LevelPlayNativeAd private constructor(private val placementName: String?, 
         advertiser = "Advertiser ${auctionId.takeLast(4)}"
         callToAction = "Open"
         icon = Image(ColorDrawable(Color.BLUE))
-        adInfo = AdInfo(auctionId, "native_ad", "ironSource", null)
+        adInfo = AdInfo(auctionId, "ironSource", null)
         listener?.onAdLoaded(this, adInfo)
     }
 
