@@ -19,6 +19,8 @@ interface BannerAdEventListener {
     fun onAdLoaded()
     fun onAdFailedToLoad(adRequestError: AdRequestError)
     fun onAdClicked()
+    fun onLeftApplication()
+    fun onReturnedToApplication()
     fun onImpression(impressionData: ImpressionData?)
 }
 

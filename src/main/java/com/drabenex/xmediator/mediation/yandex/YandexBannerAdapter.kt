@@ -79,11 +79,11 @@ internal class YandexBannerAdapter(
         }
 
         /**
-         * These two are not overrides, and both do nothing.
+         * Leaving and returning to the app are not forwarded; both do nothing.
          */
-        fun onReturnedToApplication() = Unit
+        override fun onReturnedToApplication() = Unit
 
-        fun onLeftApplication() = Unit
+        override fun onLeftApplication() = Unit
 
         /**
          * impressionData is ignored; only the fact that an impression happened is forwarded.

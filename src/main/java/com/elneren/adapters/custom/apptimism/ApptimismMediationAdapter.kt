@@ -216,6 +216,11 @@ class ApptimismMediationAdapter(sdk: AppLovinSdk) :
                     TAG,
                     "[$refId] InterstitialAd $instanceId loading is success, isDestroyed: $isDestroyed",
                 )
+                // Loaded after onDestroy(): released at once, as nothing would show or free it.
+                if (isDestroyed) {
+                    advertising.release()
+                    return
+                }
                 interstitialAd = advertising
                 listener?.onInterstitialAdLoaded()
             }

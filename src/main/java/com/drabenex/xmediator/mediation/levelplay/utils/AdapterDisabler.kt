@@ -73,7 +73,7 @@ internal object AdapterDisabler {
         // IllegalAccessException.
         method.isAccessible = true
 
-        if (method.javaClass == InterceptingClassLoader::class.java) return
+        if (method.get(classToRemove) is InterceptingClassLoader) return
 
         // Create custom classloader
         val systemClassLoader = ClassLoader.getSystemClassLoader()
