@@ -15,8 +15,6 @@ import com.inmobi.ads.InMobiAdRequestStatus
 import com.inmobi.ads.InMobiInterstitial
 import com.inmobi.ads.listeners.InterstitialAdEventListener
 
-import kotlin.text.Charsets
-
 class InMobiFullscreenAdapter(
     private val applicationContext: Context,
     private val inMobiLoadParams: InMobiLoadParams,
@@ -68,23 +66,23 @@ class InMobiFullscreenAdapter(
     private val interstitialAdEventListener = object : InterstitialAdEventListener() {
         // Fetch and payload callbacks only log. The load result reaches loadListener solely
         // through onAdLoadSucceeded or onAdLoadFailed.
-        override fun onAdFetchSuccessful(p0: InMobiInterstitial, p1: AdMetaInfo) {
+        override fun onAdFetchSuccessful(ad: InMobiInterstitial, info: AdMetaInfo) {
             XMediatorLogger.debug(Category.inMobi) { "onAdFetchSuccessful placementId:${inMobiLoadParams.placementId}" }
         }
 
-        override fun onRequestPayloadCreated(p0: ByteArray?) {
+        override fun onRequestPayloadCreated(payload: ByteArray?) {
             XMediatorLogger.debug(Category.inMobi) { "onRequestPayloadCreated placementId:${inMobiLoadParams.placementId}" }
         }
 
-        override fun onRequestPayloadCreationFailed(p0: InMobiAdRequestStatus) {
+        override fun onRequestPayloadCreationFailed(status: InMobiAdRequestStatus) {
             XMediatorLogger.debug(Category.inMobi) { "onRequestPayloadCreationFailed placementId:${inMobiLoadParams.placementId}" }
         }
 
-        override fun onAdFetchFailed(p0: InMobiInterstitial, p1: InMobiAdRequestStatus) {
+        override fun onAdFetchFailed(ad: InMobiInterstitial, status: InMobiAdRequestStatus) {
             XMediatorLogger.debug(Category.inMobi) { "onAdFetchFailed placementId:${inMobiLoadParams.placementId}" }
         }
 
-        override fun onAdWillDisplay(p0: InMobiInterstitial) {
+        override fun onAdWillDisplay(ad: InMobiInterstitial) {
             XMediatorLogger.debug(Category.inMobi) { "onAdWillDisplay placementId:${inMobiLoadParams.placementId}" }
         }
 
@@ -108,11 +106,11 @@ class InMobiFullscreenAdapter(
             showListener?.onNetworkImpression()
         }
 
-        override fun onUserLeftApplication(p0: InMobiInterstitial) {
+        override fun onUserLeftApplication(ad: InMobiInterstitial) {
             XMediatorLogger.debug(Category.inMobi) { "onUserLeftApplication placementId:${inMobiLoadParams.placementId}" }
         }
 
-        override fun onAdClicked(ad: InMobiInterstitial, p1: MutableMap<Any, Any>?) {
+        override fun onAdClicked(ad: InMobiInterstitial, params: MutableMap<Any, Any>?) {
             XMediatorLogger.debug(Category.inMobi) { "onAdClicked placementId:${inMobiLoadParams.placementId}" }
             showListener?.onClicked()
         }
@@ -137,7 +135,7 @@ class InMobiFullscreenAdapter(
             )
         }
 
-        override fun onRewardsUnlocked(ad: InMobiInterstitial, p1: MutableMap<Any, Any>?) {
+        override fun onRewardsUnlocked(ad: InMobiInterstitial, rewards: MutableMap<Any, Any>?) {
             XMediatorLogger.debug(Category.inMobi) { "onRewardEarned placementId:${inMobiLoadParams.placementId}" }
             rewardListener?.onEarnReward()
         }

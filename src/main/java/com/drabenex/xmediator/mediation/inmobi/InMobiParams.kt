@@ -11,8 +11,8 @@ internal data class InMobiInitParams(val sdkKey: String, val verbose: Boolean) {
         private const val KEY_SDK_KEY = "sdk_key"
         private const val KEY_VERBOSE = "verbose"
 
-        fun createFrom(params: Map<String, Any?>?): Either<AdapterLoadError, InMobiInitParams> {
-            val sdkKey = params?.get(KEY_SDK_KEY) as? String ?: return error(AdapterLoadError.InvalidConfiguration)
+        fun createFrom(params: Map<String, Any?>): Either<AdapterLoadError, InMobiInitParams> {
+            val sdkKey = params[KEY_SDK_KEY] as? String ?: return error(AdapterLoadError.InvalidConfiguration)
             return success(InMobiInitParams(sdkKey, params[KEY_VERBOSE].toString().toBoolean()))
         }
     }

@@ -24,8 +24,6 @@ import com.inmobi.sdk.SdkInitializationListener
 
 import java.lang.ref.WeakReference
 
-import kotlin.Unit
-
 import org.json.JSONObject
 
 /**
@@ -48,9 +46,7 @@ class XMediatorInmobiMediationNetwork : MediationNetwork, ServerBidderNetwork {
         params: Map<String, Any?>,
         applicationContext: Context
     ): Either<AdapterLoadError, Boolean> {
-        // The cast checks only that params is a Map, not its value types. Anything that is not a
-        // Map reaches createFrom as null.
-        val initParams = when (val either = InMobiInitParams.createFrom(params as? Map<String, String>)) {
+        val initParams = when (val either = InMobiInitParams.createFrom(params)) {
             is Either.Error -> return error(either.error)
             is Either.Success -> either.value
         }
@@ -68,7 +64,7 @@ class XMediatorInmobiMediationNetwork : MediationNetwork, ServerBidderNetwork {
         // before the params are validated, so consent is stored even when init then returns an
         // error.
         setUpConsent(params)
-        val initParams = when (val either = InMobiInitParams.createFrom(params as? Map<String, String>)) {
+        val initParams = when (val either = InMobiInitParams.createFrom(params)) {
             is Either.Error -> return error(either.error)
             is Either.Success -> either.value
         }
@@ -116,10 +112,8 @@ class XMediatorInmobiMediationNetwork : MediationNetwork, ServerBidderNetwork {
         // still reach the SDK.
         updateConsent(params)
 
-        // Params that are not a Map become an empty map, so createFrom alone decides which keys
-        // are missing.
         val inMobiLoadParams =
-            when (val either = InMobiLoadParams.createFrom(params as? Map<String, String> ?: emptyMap())) {
+            when (val either = InMobiLoadParams.createFrom(params)) {
                 is Either.Error -> return error(either.error)
                 is Either.Success -> either.value
             }
@@ -140,7 +134,7 @@ class XMediatorInmobiMediationNetwork : MediationNetwork, ServerBidderNetwork {
         updateConsent(params)
 
         val inMobiLoadParams =
-            when (val either = InMobiLoadParams.createFrom(params as? Map<String, String> ?: emptyMap())) {
+            when (val either = InMobiLoadParams.createFrom(params)) {
                 is Either.Error -> return error(either.error)
                 is Either.Success -> either.value
             }
@@ -163,7 +157,7 @@ class XMediatorInmobiMediationNetwork : MediationNetwork, ServerBidderNetwork {
         updateConsent(params)
 
         val inMobiLoadParams =
-            when (val either = InMobiLoadParams.createFrom(params as? Map<String, String> ?: emptyMap())) {
+            when (val either = InMobiLoadParams.createFrom(params)) {
                 is Either.Error -> return error(either.error)
                 is Either.Success -> either.value
             }
