@@ -64,11 +64,11 @@ class XMediatorLevelPlayMediation :
         LevelPlayConsentUtils.updateConsentAfterInit()
         return LevelPlayLoadParams
             .createFrom(params)
-            .flatMap { s ->
-                LevelPlaySegmentSetter.configure(s.userCustomProperties)
+            .flatMap { loadParams ->
+                LevelPlaySegmentSetter.configure(loadParams.userCustomProperties)
                 // Banners also get the application and size, while interstitial and rewarded take
                 // only the parsed params.
-                success(LevelPlayBannerAdapter(application, bannerSize, s))
+                success(LevelPlayBannerAdapter(application, bannerSize, loadParams))
             }
     }
 
@@ -93,9 +93,9 @@ class XMediatorLevelPlayMediation :
         LevelPlayConsentUtils.updateConsentAfterInit()
         return LevelPlayLoadParams
             .createFrom(params)
-            .flatMap { s ->
-                LevelPlaySegmentSetter.configure(s.userCustomProperties)
-                success(LevelPlayInterstitialAdapter(s))
+            .flatMap { loadParams ->
+                LevelPlaySegmentSetter.configure(loadParams.userCustomProperties)
+                success(LevelPlayInterstitialAdapter(loadParams))
             }
     }
 
@@ -107,9 +107,9 @@ class XMediatorLevelPlayMediation :
         LevelPlayConsentUtils.updateConsentAfterInit()
         return LevelPlayLoadParams
             .createFrom(params)
-            .flatMap { s ->
-                LevelPlaySegmentSetter.configure(s.userCustomProperties)
-                success(LevelPlayRewardedAdapter(s))
+            .flatMap { loadParams ->
+                LevelPlaySegmentSetter.configure(loadParams.userCustomProperties)
+                success(LevelPlayRewardedAdapter(loadParams))
             }
     }
 
@@ -140,9 +140,9 @@ class XMediatorLevelPlayMediation :
         // creation.
         LevelPlayConsentUtils.updateConsentAfterInit()
         return LevelPlayLoadParams.createFrom(params)
-            .flatMap { s ->
-                LevelPlaySegmentSetter.configure(s.userCustomProperties)
-                success(LevelPlayNativeAdapter(application, s))
+            .flatMap { loadParams ->
+                LevelPlaySegmentSetter.configure(loadParams.userCustomProperties)
+                success(LevelPlayNativeAdapter(application, loadParams))
             }
     }
 }

@@ -5,7 +5,6 @@ import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.drabenex.xmediator.mediation.levelplay.levelPlay
 import com.unity3d.mediation.LevelPlay
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.JvmStatic
 import org.json.JSONException
 import org.json.JSONObject
 

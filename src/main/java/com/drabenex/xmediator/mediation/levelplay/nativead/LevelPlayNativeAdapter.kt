@@ -194,7 +194,7 @@ internal class LevelPlayNativeAdapter(
             if (adInfo != null) {
                 // An invalid AdInfo fails the load with 100301 and leaves ready unchanged.
                 if (adInfo.isInvalid()) {
-                    XMediatorLogger.error(Category.levelPlay) { log("onAdLoaded but ad is invalid. LoadInfo ${loadParams.toString()} - AdInfo ${adInfo}") }
+                    XMediatorLogger.error(Category.levelPlay) { log("onAdLoaded but ad is invalid. LoadInfo $loadParams - AdInfo $adInfo") }
                     loadListener?.onFailedToLoad(
                         AdapterLoadError.RequestFailed(
                             100301,

@@ -150,10 +150,10 @@ class LevelPlayRewardedAdapter(private val loadParams: LevelPlayLoadParams) : Re
             // its impressions are not matched.
             if (adInfo.isInvalid()) {
                 XMediatorLogger.error(Category.levelPlay) {
-                    "#Rewarded onAdLoaded but ad is invalid. LoadInfo ${loadParams.toString()} - AdInfo $adInfo"
+                    "#Rewarded onAdLoaded but ad is invalid. LoadInfo $loadParams - AdInfo $adInfo"
                 }
 
-                loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(100_301, "invalid_ad"))
+                loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(100301, "invalid_ad"))
             } else {
                 // Stored for filtering impressions in onImpressionSuccess.
                 auctionId = adInfo.auctionId

@@ -68,17 +68,17 @@ internal object AdapterDisabler {
         val classToRemove = Class.forName(disableClass)
 
         // Access the classLoader field using reflection
-        val method = classToRemove.javaClass.getDeclaredField("classLoader")
+        val classLoaderField = classToRemove.javaClass.getDeclaredField("classLoader")
         // The field is private to java.lang.Class, so without this the set below throws
         // IllegalAccessException.
-        method.isAccessible = true
+        classLoaderField.isAccessible = true
 
-        if (method.get(classToRemove) is InterceptingClassLoader) return
+        if (classLoaderField.get(classToRemove) is InterceptingClassLoader) return
 
         // Create custom classloader
         val systemClassLoader = ClassLoader.getSystemClassLoader()
         // The interceptor wraps the system class loader and is given the adapter name it targets.
-        method.set(classToRemove, InterceptingClassLoader(systemClassLoader, disableClass))
+        classLoaderField.set(classToRemove, InterceptingClassLoader(systemClassLoader, disableClass))
         XMediatorLogger.debug(debugCategory) { "Custom ClassLoader set for $disableClass" }
     }
 }
