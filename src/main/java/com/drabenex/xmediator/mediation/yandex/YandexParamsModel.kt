@@ -10,7 +10,7 @@ internal class YandexParamsModel(
 ) {
     companion object {
         private const val KEY_VERBOSE = "verbose"
-        private const val AC_VENDOR_ID_KEY = "ac_vendor_id"
+        private const val KEY_AC_VENDOR_ID = "ac_vendor_id"
         /**
          * Read as a real Boolean, so a string "true" under this key yields null.
          */
@@ -36,7 +36,7 @@ internal class YandexParamsModel(
         private fun getVendorId(params: Map<String, Any?>): Int? {
             // Accepted only as a string holding digits, e.g. "42" gives 42. An Int value or a
             // non-numeric string gives null.
-            return (params[AC_VENDOR_ID_KEY] as? String)?.toIntOrNull()
+            return (params[KEY_AC_VENDOR_ID] as? String)?.toIntOrNull()
         }
     }
 }

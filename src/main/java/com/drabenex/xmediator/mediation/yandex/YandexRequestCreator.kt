@@ -26,16 +26,15 @@ internal class YandexRequestCreator {
 
         // All three builders send the same mediationParameters, so the network sees one adapter
         // identity for tokens and ad loads.
-        val adRequest = AdRequestConfiguration.Builder(adUnitId)
+        val requestBuilder = AdRequestConfiguration.Builder(adUnitId)
             .setParameters(mediationParameters)
 
         // Bidding data is set only when signal data exists. Otherwise the request carries none.
         params.signalData?.let {
-            adRequest.setBiddingData(it)
+            requestBuilder.setBiddingData(it)
         }
 
-        val build = adRequest.build()
-        return build.success()
+        return requestBuilder.build().success()
     }
 
     /**
@@ -45,15 +44,14 @@ internal class YandexRequestCreator {
     fun createAdRequest(params: YandexParamsModel): AdRequest {
         XMediatorLogger.debug(Category.yandex) { "Creating ad request with ad unit id: ${params.adUnitId}, signal data: ${params.signalData}" }
 
-        val adRequest = AdRequest.Builder()
+        val requestBuilder = AdRequest.Builder()
             .setParameters(mediationParameters)
 
         params.signalData?.let {
-            adRequest.setBiddingData(it)
+            requestBuilder.setBiddingData(it)
         }
 
-        val build = adRequest.build()
-        return build
+        return requestBuilder.build()
     }
 
     /**
