@@ -98,7 +98,7 @@ class ApptimismMediationAdapter(sdk: AppLovinSdk) :
             completionListener?.onCompletion(MaxAdapter.InitializationStatus.INITIALIZED_FAILURE, error)
             return
         }
-        ApptimismCenter.log(TAG, "[$refId] initParams: ${initializationParameters?.toString()}")
+        ApptimismCenter.log(TAG, "[$refId] initParams: $initializationParameters")
         if (initializationParameters == null) {
             val error = "[$refId] Couldn't initialize adapter, cause: MaxAdapterInitializationParameters is null."
             ApptimismCenter.log(TAG, error)
@@ -203,7 +203,7 @@ class ApptimismMediationAdapter(sdk: AppLovinSdk) :
         val adRequest =
             AdRequest {
                 setInstanceName(instanceId)
-                this.setAdUnitId(parameters.adUnitId)
+                setAdUnitId(parameters.adUnitId)
                 mediationNetwork = AdSystem.APPLOVIN
                 bidResponse = parameters.bidResponse
                 bidExpirationMillis = parameters.bidExpirationMillis
@@ -344,7 +344,7 @@ class ApptimismMediationAdapter(sdk: AppLovinSdk) :
         val adRequest =
             AdRequest {
                 setInstanceName(instanceId)
-                this.setAdUnitId(parameters.adUnitId)
+                setAdUnitId(parameters.adUnitId)
                 mediationNetwork = AdSystem.APPLOVIN
                 bidResponse = parameters.bidResponse
                 bidExpirationMillis = parameters.bidExpirationMillis
